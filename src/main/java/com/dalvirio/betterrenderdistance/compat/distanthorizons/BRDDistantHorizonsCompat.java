@@ -383,6 +383,17 @@ public final class BRDDistantHorizonsCompat {
         }
     }
 
+    /**
+     * Called after BRD's settings were applied: brings DH's override in step at once instead of on
+     * the next tick. Does nothing while the bridge is not set up or has failed.
+     */
+    public static void apply() {
+        if (!failed && initialized) {
+            DIRTY.set(true);
+            update(Minecraft.getInstance());
+        }
+    }
+
     // Clears the API override only if it is the value BRD set or was setting.
     private static void clearTrackedValue() {
         Float current = requireFloat(overdraw.getApiValue(), true);

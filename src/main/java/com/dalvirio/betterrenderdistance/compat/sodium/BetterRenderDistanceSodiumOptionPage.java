@@ -25,10 +25,10 @@ import net.caffeinemc.mods.sodium.client.gui.options.control.SliderControl;
 import net.caffeinemc.mods.sodium.client.gui.options.control.TickBoxControl;
 import net.caffeinemc.mods.sodium.client.gui.options.storage.OptionStorage;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_124;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_3532;
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
 
 /**
  * Sodium options page for BRD, built from a custom Option/Storage implementation.
@@ -52,40 +52,40 @@ public final class BetterRenderDistanceSodiumOptionPage {
 
 	public static OptionPage createPage() {
 		BRDSodiumOptionImpl<Boolean> enabled = BRDSodiumOptionImpl.createBuilder(boolean.class)
-			.setName(class_2561.method_43470("Enabled"))
-			.setTooltip(class_2561.method_43470("Enable/Disable Better Render Distance."))
+			.setName(Component.literal("Enabled"))
+			.setTooltip(Component.literal("Enable/Disable Better Render Distance."))
 			.setControl(TickBoxControl::new)
 			.setBinding((id, v) -> BRDConfig.enabled = v, id -> BRDConfig.enabled)
 			.build();
 
 		BRDSodiumOptionImpl<Boolean> auto = BRDSodiumOptionImpl.createBuilder(boolean.class)
-			.setName(class_2561.method_43470("Auto Vertical Scale"))
-			.setTooltip(class_2561.method_43470("Automatically adjusts Vertical Scale based on your Render Distance and Preset."))
+			.setName(Component.literal("Auto Vertical Scale"))
+			.setTooltip(Component.literal("Automatically adjusts Vertical Scale based on your Render Distance and Preset."))
 			.setControl(TickBoxControl::new)
 			.setBinding((id, v) -> BRDConfig.verticalScaleAuto = v, id -> BRDConfig.verticalScaleAuto)
 			.build();
 
 		// Listed in the same order as the VerticalScalePreset constants that the cycling control
 		// steps through.
-		var presetNames = new class_2561[] {
-			class_2561.method_43470("Performance").method_27695(new class_124[] {class_124.field_1060, class_124.field_1067}),
-			class_2561.method_43470("Balanced").method_27695(new class_124[] {class_124.field_1078, class_124.field_1067}),
-			class_2561.method_43470("Quality").method_27695(new class_124[] {class_124.field_1076, class_124.field_1067}),
+		var presetNames = new Component[] {
+			Component.literal("Performance").withStyle(new ChatFormatting[] {ChatFormatting.GREEN, ChatFormatting.BOLD}),
+			Component.literal("Balanced").withStyle(new ChatFormatting[] {ChatFormatting.BLUE, ChatFormatting.BOLD}),
+			Component.literal("Quality").withStyle(new ChatFormatting[] {ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD}),
 		};
 
 		BRDSodiumOptionImpl<BRDConfig.VerticalScalePreset> preset = BRDSodiumOptionImpl.createBuilder(BRDConfig.VerticalScalePreset.class)
-			.setName(class_2561.method_43470("Preset"))
-			.setTooltip(class_2561.method_43470("Only used when Auto Vertical Scale is enabled."))
+			.setName(Component.literal("Preset"))
+			.setTooltip(Component.literal("Only used when Auto Vertical Scale is enabled."))
 			.setControl(opt -> new CyclingControl<>(opt, BRDConfig.VerticalScalePreset.class, presetNames))
 			.setBinding((id, v) -> BRDConfig.verticalScalePreset = v, id -> BRDConfig.verticalScalePreset)
 			.build();
 
 		BRDSodiumOptionImpl<Integer> manual = BRDSodiumOptionImpl.createBuilder(int.class)
-			.setName(class_2561.method_43470("Vertical Scale"))
-			.setTooltip(class_2561.method_43470("Used when Auto Vertical Scale is disabled.\n \nValues higher than 100% make the sphere behave more like a cylinder."))
+			.setName(Component.literal("Vertical Scale"))
+			.setTooltip(Component.literal("Used when Auto Vertical Scale is disabled.\n \nValues higher than 100% make the sphere behave more like a cylinder."))
 			.setControl(opt -> new SliderControl(opt, 5, 200, 1, ControlValueFormatter.percentage()))
-			.setBinding((id, v) -> BRDConfig.verticalScaleManual = class_3532.method_15363(v / 100.0f, 0.05f, 2.0f),
-				id -> class_3532.method_15340(Math.round(BRDConfig.verticalScaleManual * 100.0f), 5, 200))
+			.setBinding((id, v) -> BRDConfig.verticalScaleManual = Mth.clamp(v / 100.0f, 0.05f, 2.0f),
+				id -> Mth.clamp(Math.round(BRDConfig.verticalScaleManual * 100.0f), 5, 200))
 			.build();
 
 		// setOnChanged fires once right away and then on every toggle before anything is applied.
@@ -103,7 +103,7 @@ public final class BetterRenderDistanceSodiumOptionPage {
 		OptionGroup g3 = OptionGroup.createBuilder().add(manual).build();
 
 		return new OptionPage(
-			class_2561.method_43470("Better Render Distance"),
+			Component.literal("Better Render Distance"),
 			ImmutableList.of(g1, g2, g3)
 		);
 	}
@@ -122,11 +122,11 @@ public final class BetterRenderDistanceSodiumOptionPage {
 			if (BRDConfig.verticalScaleAuto) {
 				// The effective scale is recomputed from the client's current option value, so it
 				// follows render distance changes on every save.
-				int rd = class_310.method_1551().field_1690.method_38521();
+				int rd = Minecraft.getInstance().options.getEffectiveRenderDistance();
 				BRDConfig.verticalScale = BRDConfig.computeAutoVerticalScale(rd);
 			} else {
 				// Clamped again in case the config holds a value outside 0.05 to 2.0.
-				BRDConfig.verticalScaleManual = class_3532.method_15363(BRDConfig.verticalScaleManual, 0.05f, 2.0f);
+				BRDConfig.verticalScaleManual = Mth.clamp(BRDConfig.verticalScaleManual, 0.05f, 2.0f);
 				BRDConfig.verticalScale = BRDConfig.verticalScaleManual;
 			}
 
@@ -151,8 +151,8 @@ public final class BetterRenderDistanceSodiumOptionPage {
 		private final OptionBinding<Object, T> binding;
 		private final Control<T> control;
 
-		private final class_2561 name;
-		private final class_2561 tooltip;
+		private final Component name;
+		private final Component tooltip;
 
 		private BiConsumer<BRDSodiumOptionImpl<T>, T> onChanged;
 
@@ -160,7 +160,7 @@ public final class BetterRenderDistanceSodiumOptionPage {
 		private T modifiedValue;
 		private boolean available;
 
-		private BRDSodiumOptionImpl(class_2561 name, class_2561 tooltip, OptionBinding<Object, T> binding,
+		private BRDSodiumOptionImpl(Component name, Component tooltip, OptionBinding<Object, T> binding,
 		                            Function<BRDSodiumOptionImpl<T>, Control<T>> controlFactory) {
 			this.name = name;
 			this.tooltip = tooltip;
@@ -174,12 +174,12 @@ public final class BetterRenderDistanceSodiumOptionPage {
 		}
 
 		@Override
-		public class_2561 getName() {
+		public Component getName() {
 			return this.name;
 		}
 
 		@Override
-		public class_2561 getTooltip() {
+		public Component getTooltip() {
 			return this.tooltip;
 		}
 
@@ -270,17 +270,17 @@ public final class BetterRenderDistanceSodiumOptionPage {
 		}
 
 		private static final class Builder<T> {
-			private class_2561 name;
-			private class_2561 tooltip;
+			private Component name;
+			private Component tooltip;
 			private OptionBinding<Object, T> binding;
 			private Function<BRDSodiumOptionImpl<T>, Control<T>> control;
 
-			private Builder<T> setName(class_2561 name) {
+			private Builder<T> setName(Component name) {
 				this.name = name;
 				return this;
 			}
 
-			private Builder<T> setTooltip(class_2561 tooltip) {
+			private Builder<T> setTooltip(Component tooltip) {
 				this.tooltip = tooltip;
 				return this;
 			}

@@ -5,8 +5,8 @@ import com.dalvirio.betterrenderdistance.compat.sodium.BetterRenderDistanceSodiu
 import java.util.List;
 
 import net.caffeinemc.mods.sodium.client.gui.options.OptionPage;
-import net.minecraft.class_2561;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -23,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Pseudo
 @Mixin(targets = "net/caffeinemc/mods/sodium/client/gui/SodiumOptionsGUI")
-public abstract class SodiumOptionsGuiMixinCaffeine extends class_437 {
+public abstract class SodiumOptionsGuiMixinCaffeine extends Screen {
 
 	/**
 	 * New pages are appended to this list, so it must be mutable.
@@ -32,7 +32,7 @@ public abstract class SodiumOptionsGuiMixinCaffeine extends class_437 {
 	@Final
 	private List<OptionPage> pages;
 
-	protected SodiumOptionsGuiMixinCaffeine(class_2561 title) {
+	protected SodiumOptionsGuiMixinCaffeine(Component title) {
 		super(title);
 	}
 
@@ -41,7 +41,7 @@ public abstract class SodiumOptionsGuiMixinCaffeine extends class_437 {
 	 * is Sodium's own constructor.
 	 */
 	@Inject(method = "<init>", at = @At("TAIL"), remap = false)
-	private void brd$addInlinePage(class_437 prevScreen, CallbackInfo ci) {
+	private void brd$addInlinePage(Screen prevScreen, CallbackInfo ci) {
 		// Skip if the page has already been added.
 		for (OptionPage p : this.pages) {
 			// Pages are matched by display name, so renaming the page in createPage means updating

@@ -1,0 +1,5 @@
+// Stand-in for the game's vertex format, named by the ocean renderer's draw call.
+package com.mojang.renderpearl.api.vertex;
+
+public class VertexFormat {
+}

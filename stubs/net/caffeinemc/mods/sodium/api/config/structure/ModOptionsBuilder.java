@@ -1,0 +1,49 @@
+// Stand-in for Sodium's config API: one mod's entry in the options screen.
+package net.caffeinemc.mods.sodium.api.config.structure;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.Identifier;
+
+public class ModOptionsBuilder {
+    private final String id;
+    private final List<OptionPageBuilder> pages = new ArrayList<>();
+    private String name;
+    private Identifier icon;
+
+    ModOptionsBuilder(String id) {
+        this.id = id;
+    }
+
+    public ModOptionsBuilder setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public ModOptionsBuilder setNonTintedIcon(Identifier icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public ModOptionsBuilder addPage(OptionPageBuilder page) {
+        pages.add(page);
+        return this;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Identifier getIcon() {
+        return icon;
+    }
+
+    public List<OptionPageBuilder> getPages() {
+        return pages;
+    }
+}
