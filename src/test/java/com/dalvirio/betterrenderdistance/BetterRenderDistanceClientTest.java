@@ -24,6 +24,7 @@ class BetterRenderDistanceClientTest {
 
         assertTrue(Files.exists(gameDir.resolve("config/betterrenderdistance.json")));
         TestGame.tick(1);
-        assertEquals(BRDConfig.computeAutoVerticalScale(12), BRDConfig.verticalScale);
+        // Balanced at render distance 12, on the higher curve that Distant Horizons being loaded selects.
+        assertEquals(0.7949f, BRDConfig.verticalScale, 1e-4f);
     }
 }
