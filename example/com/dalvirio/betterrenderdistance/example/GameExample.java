@@ -148,11 +148,14 @@ public final class GameExample {
 
     /** The ocean renderer's draw call with the mod's injector at its head; returns whether it was cancelled. */
     public static boolean drawOcean(OceanRenderer renderer, OceanMesh mesh, Vec3 camera) throws Exception {
-        Object[] args = {new Matrix4f(), new VertexFormat(), camera, new OceanWorld(), mesh, new Long2ObjectOpenHashMap<>()};
-        if (inject(renderer, args)) {
+        Matrix4f matrix = new Matrix4f();
+        VertexFormat format = new VertexFormat();
+        OceanWorld world = new OceanWorld();
+        Long2ObjectOpenHashMap<Object> renderPasses = new Long2ObjectOpenHashMap<>();
+        if (inject(renderer, matrix, format, camera, world, mesh, renderPasses)) {
             return true;
         }
-        renderer.queueOceanDrawCall(new Matrix4f(), new VertexFormat(), camera, new OceanWorld(), mesh, new Long2ObjectOpenHashMap<>());
+        renderer.queueOceanDrawCall(matrix, format, camera, world, mesh, renderPasses);
         return false;
     }
 
@@ -162,8 +165,9 @@ public final class GameExample {
      * own, called with args and a CallbackInfo. Returns whether the injector cancelled the call.
      */
     public static boolean inject(Object target, Object... args) throws Exception {
-        Class<?> mixin = mixinFor(target.getClass());
-        Constructor<?> constructor = woven(mixin).getDeclaredConstructors()[0];
+        Class<?> woven = woven(target.getClass());
+        Class<?> mixin = woven.getSuperclass();
+        Constructor<?> constructor = woven.getDeclaredConstructors()[0];
         Object instance = constructor.newInstance(new Object[constructor.getParameterCount()]);
         for (Field shadow : mixin.getDeclaredFields()) {
             if (shadow.isAnnotationPresent(Shadow.class)) {
@@ -218,10 +222,11 @@ public final class GameExample {
         return List.of();
     }
 
-    /** A mixin class is abstract; this defines a concrete subclass of it, once, to stand for the woven target. */
-    private static synchronized Class<?> woven(Class<?> mixin) throws Exception {
-        Class<?> woven = WOVEN.get(mixin);
+    /** A mixin class is abstract; this defines a concrete subclass of target's mixin, once, to stand for the woven target. */
+    private static synchronized Class<?> woven(Class<?> target) throws Exception {
+        Class<?> woven = WOVEN.get(target);
         if (woven == null) {
+            Class<?> mixin = mixinFor(target);
             String parent = Type.getInternalName(mixin);
             Constructor<?> constructor = mixin.getDeclaredConstructors()[0];
             String descriptor = Type.getConstructorDescriptor(constructor);
@@ -239,7 +244,7 @@ public final class GameExample {
             init.visitEnd();
             writer.visitEnd();
             woven = MethodHandles.privateLookupIn(mixin, MethodHandles.lookup()).defineClass(writer.toByteArray());
-            WOVEN.put(mixin, woven);
+            WOVEN.put(target, woven);
         }
         return woven;
     }

@@ -15,7 +15,7 @@ public class ConfigBuilder implements ConfigState {
     private final List<OptionBuilder<?>> options = new ArrayList<>();
 
     public ModOptionsBuilder registerModOptions(String id) {
-        ModOptionsBuilder mod = new ModOptionsBuilder(id);
+        ModOptionsBuilder mod = new ModOptionsBuilder();
         mods.add(mod);
         return mod;
     }

@@ -7,14 +7,9 @@ import java.util.List;
 import net.minecraft.resources.Identifier;
 
 public class ModOptionsBuilder {
-    private final String id;
     private final List<OptionPageBuilder> pages = new ArrayList<>();
     private String name;
     private Identifier icon;
-
-    ModOptionsBuilder(String id) {
-        this.id = id;
-    }
 
     public ModOptionsBuilder setName(String name) {
         this.name = name;
@@ -29,10 +24,6 @@ public class ModOptionsBuilder {
     public ModOptionsBuilder addPage(OptionPageBuilder page) {
         pages.add(page);
         return this;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getName() {

@@ -16,11 +16,6 @@ public class CyclingControl<T extends Enum<T>> implements Control<T> {
     }
 
     @Override
-    public Option<T> getOption() {
-        return option;
-    }
-
-    @Override
     public Component getValueText() {
         return names[option.getValue().ordinal()];
     }

@@ -14,11 +14,6 @@ public class SliderControl implements Control<Integer> {
     }
 
     @Override
-    public Option<Integer> getOption() {
-        return option;
-    }
-
-    @Override
     public Component getValueText() {
         return formatter.format(option.getValue());
     }

@@ -12,11 +12,6 @@ public class TickBoxControl implements Control<Boolean> {
     }
 
     @Override
-    public Option<Boolean> getOption() {
-        return option;
-    }
-
-    @Override
     public Component getValueText() {
         return Component.literal(option.getValue() ? "On" : "Off");
     }
