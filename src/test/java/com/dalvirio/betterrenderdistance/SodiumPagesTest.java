@@ -125,5 +125,11 @@ class SodiumPagesTest {
         assertEquals(reloads + 1, Minecraft.getInstance().levelRenderer.reloadCount());
         assertNotNull(radiusBefore);
         assertFalse(radiusBefore.equals(TestGame.overdrawRadius().getApiValue()), "DH follows at once, before any tick");
+
+        ((CyclingControl<?>) preset.getControl()).click();
+        ((TickBoxControl) options.get(1).getControl()).click();
+        screen.applyChanges();
+        assertEquals(VerticalScalePreset.QUALITY, BRDConfig.verticalScalePreset);
+        assertFalse(preset.hasChanged(), "an edit to the preset that Auto made unavailable is dropped on Apply");
     }
 }

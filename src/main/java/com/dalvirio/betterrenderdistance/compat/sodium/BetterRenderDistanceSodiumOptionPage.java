@@ -249,9 +249,10 @@ public final class BetterRenderDistanceSodiumOptionPage {
 
 		@Override
 		public void applyChanges() {
-			// An unavailable option writes nothing. Its pending edit stays, so hasChanged() can
-			// remain true.
+			// An unavailable option writes nothing and drops its pending edit, so hasChanged()
+			// turns false.
 			if (!this.available) {
+				this.modifiedValue = this.value;
 				return;
 			}
 			this.binding.setValue(this.storage.getData(), this.modifiedValue);
