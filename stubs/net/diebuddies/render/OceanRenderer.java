@@ -1,7 +1,7 @@
 // Stand-in for the Physics Mod's ocean renderer: records the meshes whose draw calls it queues.
 package net.diebuddies.render;
 
-import com.mojang.renderpearl.api.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 

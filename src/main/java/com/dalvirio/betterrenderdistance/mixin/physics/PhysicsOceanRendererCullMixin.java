@@ -1,6 +1,6 @@
 package com.dalvirio.betterrenderdistance.mixin.physics;
 
-import com.mojang.renderpearl.api.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
 import com.dalvirio.betterrenderdistance.BRDCullMath;
 import com.dalvirio.betterrenderdistance.config.BRDConfig;
 
@@ -75,7 +75,7 @@ public abstract class PhysicsOceanRendererCullMixin {
     private static Method brd$vectorZMethod;
 
     @Inject(
-            method = "queueOceanDrawCall(Lorg/joml/Matrix4f;Lcom/mojang/renderpearl/api/vertex/VertexFormat;Lnet/minecraft/world/phys/Vec3;Lnet/diebuddies/physics/ocean/OceanWorld;Lnet/diebuddies/physics/ocean/OceanMesh;Lit/unimi/dsi/fastutil/longs/Long2ObjectMap;)V",
+            method = "queueOceanDrawCall(Lorg/joml/Matrix4f;Lcom/mojang/blaze3d/vertex/VertexFormat;Lnet/minecraft/world/phys/Vec3;Lnet/diebuddies/physics/ocean/OceanWorld;Lnet/diebuddies/physics/ocean/OceanMesh;Lit/unimi/dsi/fastutil/longs/Long2ObjectMap;)V",
             at = @At("HEAD"),
             cancellable = true,
             require = 0
