@@ -89,7 +89,7 @@ public final class BRDCullMath {
         invR2xz = 1.0 / r2xz;
 
         // Vertical: scale the effective distance, then add half a section of padding.
-        int vertical = (int) Math.round((double) vd * (double) vs);
+        int vertical = (int) Math.round((double) vd * vs);
         if (vertical < 1) vertical = 1;
         // For example, vd 12 and vs 0.5 round to 6 sections, so ry is 6.5 * 16 = 104 blocks.
         double ry = (vertical + 0.5) * 16.0;

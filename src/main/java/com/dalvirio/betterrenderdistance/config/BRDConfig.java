@@ -181,7 +181,7 @@ public final class BRDConfig {
 		if (x >= x3) return y3;
 
 		if (x <= x1) {
-			float t = (float) (x - x0) / (float) (x1 - x0);
+			float t = (float) (x - x0) / (x1 - x0);
 			// The easing t*t*(2-t) keeps 0 and 1 fixed, so segments meet without jumps. For
 			// example, render distance 5 on BALANCED without Distant Horizons gives t=0.5, eased
 			// to 0.375, so 0.9+(0.8-0.9)*0.375=0.8625.
@@ -189,11 +189,11 @@ public final class BRDConfig {
 			return lerp(y0, y1, t);
 		}
 		if (x <= x2) {
-			float t = (float) (x - x1) / (float) (x2 - x1);
+			float t = (float) (x - x1) / (x2 - x1);
 			t = t * t * (2.0f - t);
 			return lerp(y1, y2, t);
 		}
-		float t = (float) (x - x2) / (float) (x3 - x2);
+		float t = (float) (x - x2) / (x3 - x2);
 		t = t * t * (2.0f - t);
 		return lerp(y2, y3, t);
 	}

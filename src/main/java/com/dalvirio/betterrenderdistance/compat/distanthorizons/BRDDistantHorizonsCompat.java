@@ -484,7 +484,7 @@ public final class BRDDistantHorizonsCompat {
                 Math.min(distantRadius, vanillaRadius) * Math.max(0.0D,
                         1.0D - SECTION_XZ_PADDING / distantRadius
                                 - verticalPadding / vanillaRadius);
-        double aspect = (double) width / (double) height;
+        double aspect = (double) width / height;
         double projectionScale =
                 Math.sqrt(1.0D + CLIP_TANGENT_SQUARED * (aspect * aspect + 1.0D));
         double radius = (effectiveRadius / 1.5D - 16.0D) * projectionScale
@@ -520,8 +520,7 @@ public final class BRDDistantHorizonsCompat {
         }
 
         @Override
-        public void afterDistantHorizonsInit(com.seibel.distanthorizons.api.methods.events.sharedParameterObjects
-                .DhApiEventParam<Void> input) {
+        public void afterDistantHorizonsInit(DhApiEventParam<Void> input) {
             try {
                 if (failed) {
                     return;

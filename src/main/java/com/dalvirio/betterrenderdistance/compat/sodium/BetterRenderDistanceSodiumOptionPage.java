@@ -68,9 +68,9 @@ public final class BetterRenderDistanceSodiumOptionPage {
 		// Listed in the same order as the VerticalScalePreset constants that the cycling control
 		// steps through.
 		var presetNames = new Component[] {
-			Component.literal("Performance").withStyle(new ChatFormatting[] {ChatFormatting.GREEN, ChatFormatting.BOLD}),
-			Component.literal("Balanced").withStyle(new ChatFormatting[] {ChatFormatting.BLUE, ChatFormatting.BOLD}),
-			Component.literal("Quality").withStyle(new ChatFormatting[] {ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD}),
+			Component.literal("Performance").withStyle(ChatFormatting.GREEN, ChatFormatting.BOLD),
+			Component.literal("Balanced").withStyle(ChatFormatting.BLUE, ChatFormatting.BOLD),
+			Component.literal("Quality").withStyle(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD),
 		};
 
 		BRDSodiumOptionImpl<BRDConfig.VerticalScalePreset> preset = BRDSodiumOptionImpl.createBuilder(BRDConfig.VerticalScalePreset.class)
