@@ -10,11 +10,11 @@ import net.minecraft.world.phys.Vec3;
 public final class BRDCullMath {
 
     // Cache; recomputed when render distance or vertical scale changes.
-    private static int cachedVd = Integer.MIN_VALUE;
     /**
      * cachedVd starts at Integer.MIN_VALUE and vd is always at least 2, so the first call always
      * recomputes the radii.
      */
+    private static int cachedVd = Integer.MIN_VALUE;
     private static int cachedVsBits = 0;
     private static double r2xz = 0;
     private static double invR2xz = 0;
